@@ -52,6 +52,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
+/**
+ * Both start null and, being private at top level, can be read or set only from this file.
+ */
+private var uploadMessage: ValueCallback<Uri>? = null
+private var uploadMessageAboveL: ValueCallback<Array<Uri>>? = null
+
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         window.setBackgroundDrawable(null)
@@ -241,6 +247,7 @@ class MainActivity : AppCompatActivity() {
                     put("gif", "image/gif")
                     put("html", "text/html")
                     put("css", "text/css")
+                    put("woff2", "font/woff2")
                 }
             }
 
@@ -261,7 +268,7 @@ class MainActivity : AppCompatActivity() {
                         val newMimeType = customMimeTypes[fileExtension]
 
                         if (newMimeType != null) {
-                            Log.d("注意", "URL: $url被指向到 $mappingUri")
+                            Log.d("注意", "URL: ${url}被指向到 $mappingUri")
                             val webResourceResponse =
                                 WebResourceResponse(newMimeType, "UTF-8", inputStream)
                             return webResourceResponse
@@ -538,7 +545,7 @@ class MainActivity : AppCompatActivity() {
                 )
             }
         }
-        uploadMessageAboveL!!.onReceiveValue(results)
+        uploadMessageAboveL!!.onReceiveValue(results as Array<Uri>?)
         uploadMessageAboveL = null
     }
 

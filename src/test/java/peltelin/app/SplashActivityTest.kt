@@ -1,0 +1,51 @@
+package peltelin.app
+
+import android.app.Activity
+import android.os.Looper.getMainLooper
+import android.webkit.WebView
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+
+    /** The app's start: the manifest's launcher, then what it opens, with stubs/ as the native library folder. */
+    @Test
+    fun launcherShowsSplashThenOpensMainActivity() {
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.nativeLibraryDir = File("stubs").absolutePath
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        val splash = Robolectric.buildActivity(launcher, launch).setup().get()
+        assertTrue(splash is SplashActivity)
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2800))
+        assertNull(shadowOf(splash).peekNextStartedActivity())
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200))
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(splash.isFinishing)
+
+        val served = LocalWeb.served
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        idleUntil { ShadowToast.shownToastCount() > 0 && LocalWeb.served > served }
+        val dialog = ShadowDialog.getLatestDialog()
+        println("Activity: ${main.javaClass.name}")
+        println("Loaded URL: ${shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl}")
+        println("Dialog: ${dialog.findViewById<TextView>(android.R.id.message).text}")
+        println("Toast: ${ShadowToast.getTextOfLatestToast()}")
+    }
+}
