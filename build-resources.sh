@@ -9,6 +9,7 @@ mkdir -p "$t/aars" "$t/r" "$t/classes" "$t/test-classes/com/android/tools"
 
 npm ci --no-audit --no-fund --silent
 cp -r src/main/assets "$t/assets"
+mkdir -p "$t/assets/js"
 cp node_modules/artplayer-plugin-danmuku/dist/artplayer-plugin-danmuku.js "$t/assets/js/"
 
 res=(-S src/main/res)
