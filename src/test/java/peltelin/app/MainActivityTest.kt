@@ -43,6 +43,7 @@ class MainActivityTest {
     private lateinit var webView: WebView
     private val client: WebViewClient get() = shadowOf(webView).webViewClient
     private val chrome: WebChromeClient get() = shadowOf(webView).webChromeClient
+    private val bridge get() = shadowOf(webView).getJavascriptInterface("AndroidFunction") as MainActivity.JavaScriptInterface
 
     /** Starts the main screen and waits until its update check has been answered. */
     private fun start() {
@@ -118,7 +119,7 @@ class MainActivityTest {
         idleUntil { ShadowToast.showedToast("已经是最新版本！v2.0.7") }
 
         LocalWeb.answer(200, """{"version":"2.1.0","url":"https://example.org/app.apk"}""")
-        shadowOf(webView).getJavascriptInterface("AndroidFunction").let { it as MainActivity.JavaScriptInterface }.app_updata()
+        bridge.app_updata()
         idleUntil { dialogText().startsWith("发现新版本！v2.1.0") }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
@@ -235,7 +236,6 @@ class MainActivityTest {
     @Test
     fun bridgeServesThePage() {
         start()
-        val bridge = shadowOf(webView).getJavascriptInterface("AndroidFunction") as MainActivity.JavaScriptInterface
         bridge.showToast("你好")
         assertEquals("你好", ShadowToast.getTextOfLatestToast())
         bridge.deCache()
