@@ -1,6 +1,8 @@
 package peltelin.app
 
+import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -8,7 +10,9 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * A web server on this machine that answers every HTTP(S) connection that the test JVM opens,
@@ -58,3 +62,15 @@ fun idleUntil(condition: () -> Boolean) {
     }
     assertTrue("condition not reached in 5 s", condition())
 }
+
+/** Starts the main screen, from [intent] if given, and waits until its update check has been answered. */
+fun startMainActivity(intent: Intent? = null): MainActivity {
+    val served = LocalWeb.served
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    idleUntil { LocalWeb.served > served }
+    return activity
+}
+
+/** The message of the latest dialog shown. */
+fun dialogText(): String =
+    ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()

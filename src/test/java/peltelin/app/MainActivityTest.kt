@@ -16,7 +16,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.WindowCompat
 import java.io.File
@@ -28,7 +27,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,12 +43,9 @@ class MainActivityTest {
     private val chrome: WebChromeClient get() = shadowOf(webView).webChromeClient
     private val bridge get() = shadowOf(webView).getJavascriptInterface("AndroidFunction") as MainActivity.JavaScriptInterface
 
-    /** Starts the main screen and waits until its update check has been answered. */
     private fun start() {
-        val served = LocalWeb.served
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startMainActivity()
         webView = activity.findViewById(R.id.webView)
-        idleUntil { LocalWeb.served > served }
     }
 
     private fun request(url: String, headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
@@ -61,9 +56,6 @@ class MainActivityTest {
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = headers
     }
-
-    private fun dialogText(): String =
-        ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
     @Test
     fun mainScreenLoadsWebAppWithBridge() {

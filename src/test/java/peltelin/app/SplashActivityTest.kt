@@ -3,7 +3,6 @@ package peltelin.app
 import android.app.Activity
 import android.os.Looper.getMainLooper
 import android.webkit.WebView
-import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,13 +37,11 @@ class SplashActivityTest {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
 
-        val served = LocalWeb.served
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        idleUntil { ShadowToast.shownToastCount() > 0 && LocalWeb.served > served }
-        val dialog = ShadowDialog.getLatestDialog()
+        val main = startMainActivity(next)
+        idleUntil { ShadowToast.shownToastCount() > 0 }
         println("Activity: ${main.javaClass.name}")
         println("Loaded URL: ${shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl}")
-        println("Dialog: ${dialog.findViewById<TextView>(android.R.id.message).text}")
+        println("Dialog: ${dialogText()}")
         println("Toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 }
