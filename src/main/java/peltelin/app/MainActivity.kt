@@ -108,9 +108,9 @@ class MainActivity : AppCompatActivity() {
         val viewModel: MainViewModel by viewModels()
         viewModel.viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                Shell("sh").run("$libPath --port 2223")
+                sh.run("$libPath --port 2223")
             }
-            if (result.isSuccess) {
+            if (!result.isSuccess) {
                 Log.w("sh", result.stdout())
                 showToast("部分组件启动失败：软件可能出现异常，请联系开发者")
             } else {
@@ -122,6 +122,7 @@ class MainActivity : AppCompatActivity() {
             private var customViewCallback: CustomViewCallback? = null
             private var originalOrientation = 0
             private var originalSystemUiVisibility = 0
+            private var layoutListener: OnGlobalLayoutListener? = null
             override fun onShowCustomView(view: View, callback: CustomViewCallback?) {
                 if (customView != null) {
                     callback?.onCustomViewHidden()
@@ -143,7 +144,7 @@ class MainActivity : AppCompatActivity() {
                 customViewCallback = callback
 
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                decorView.viewTreeObserver.addOnGlobalLayoutListener(object : OnGlobalLayoutListener {
+                layoutListener = object : OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         val r = Rect()
                         decorView.getWindowVisibleDisplayFrame(r)
@@ -161,7 +162,8 @@ class MainActivity : AppCompatActivity() {
                             view.layoutParams = params
                         }
                     }
-                })
+                }
+                decorView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
             }
 
@@ -174,6 +176,8 @@ class MainActivity : AppCompatActivity() {
                 supportActionBar?.show()
 
                 val decorView = window.decorView as FrameLayout
+                decorView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+                layoutListener = null
                 decorView.removeView(customView)
                 customView = null
                 customViewCallback?.onCustomViewHidden()

@@ -95,13 +95,15 @@ class MainActivityTest {
     @Test
     fun nativeComponentRunsFromTheLibraryFolder() {
         start()
-        idleUntil { ShadowLog.getLogsForTag("11").isNotEmpty() }
-        assertFalse(ShadowToast.showedToast("部分组件启动失败：软件可能出现异常，请联系开发者"))
+        idleUntil { ShadowToast.showedToast("部分组件启动失败：软件可能出现异常，请联系开发者") }
+        assertTrue(ShadowLog.getLogsForTag("11").isEmpty())
 
+        ShadowToast.reset()
         RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("stubs").absolutePath
         start()
-        idleUntil { ShadowToast.showedToast("部分组件启动失败：软件可能出现异常，请联系开发者") }
-        assertTrue(ShadowLog.getLogsForTag("sh").single().msg.contains("files at ${activity.filesDir}, port 2223"))
+        idleUntil { ShadowLog.getLogsForTag("11").isNotEmpty() }
+        assertTrue(ShadowLog.getLogsForTag("11").single().msg.contains("files at ${activity.filesDir}, port 2223"))
+        assertFalse(ShadowToast.showedToast("部分组件启动失败：软件可能出现异常，请联系开发者"))
     }
 
     @Test

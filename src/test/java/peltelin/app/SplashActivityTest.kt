@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -30,18 +30,24 @@ class SplashActivityTest {
         val splash = Robolectric.buildActivity(launcher, launch).setup().get()
         assertTrue(splash is SplashActivity)
 
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        @Suppress("DEPRECATION")
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2800))
         assertNull(shadowOf(splash).peekNextStartedActivity())
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200))
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
+        assertNull("a splash left early opens nothing", shadowOf(left.get()).nextStartedActivity)
 
         val main = startMainActivity(next)
-        idleUntil { ShadowToast.shownToastCount() > 0 }
+        idleUntil { ShadowLog.getLogsForTag("11").isNotEmpty() }
         println("Activity: ${main.javaClass.name}")
         println("Loaded URL: ${shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl}")
         println("Dialog: ${dialogText()}")
-        println("Toast: ${ShadowToast.getTextOfLatestToast()}")
+        println("Native component: ${ShadowLog.getLogsForTag("11").single().msg.trim()}")
     }
 }
