@@ -260,8 +260,6 @@ class MainActivity : AppCompatActivity() {
                 request: WebResourceRequest
             ): WebResourceResponse? {
                 val url = request.url.toString()
-                val httpMethod = request.method
-                val headers = request.requestHeaders
 
                 try {
                     if (resourceMapping.containsKey(url)) {
@@ -273,9 +271,7 @@ class MainActivity : AppCompatActivity() {
 
                         if (newMimeType != null) {
                             Log.d("注意", "URL: ${url}被指向到 $mappingUri")
-                            val webResourceResponse =
-                                WebResourceResponse(newMimeType, "UTF-8", inputStream)
-                            return webResourceResponse
+                            return WebResourceResponse(newMimeType, "UTF-8", inputStream)
                         }
                     }
 
@@ -330,7 +326,7 @@ class MainActivity : AppCompatActivity() {
                         Log.w("响应值", "contentType: $main Status Code: $statusCode")
 
                         // 创建自定义响应
-                        val customResponse = WebResourceResponse(
+                        return WebResourceResponse(
                             main,
                             "UTF-8",
                             statusCode,
@@ -338,7 +334,6 @@ class MainActivity : AppCompatActivity() {
                             headers,
                             inputStream
                         )
-                        return customResponse
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -362,7 +357,6 @@ class MainActivity : AppCompatActivity() {
             }
         }
         webView.loadUrl("https://registry.npmmirror.com/peltelin_web/0.0.5/files/index.html")
-        val window = this.window
         webView.addJavascriptInterface(JavaScriptInterface(context, window, webView), "AndroidFunction")
 
     }
@@ -412,7 +406,6 @@ class MainActivity : AppCompatActivity() {
                         rgbValues[1],
                         rgbValues[2]
                     ) // 以 RGB 格式创建颜色
-                val window = this.window
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = rgbColor
 
