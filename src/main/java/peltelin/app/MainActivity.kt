@@ -152,12 +152,12 @@ class MainActivity : AppCompatActivity() {
                         val keypadHeight = screenHeight - r.bottom
                         if (keypadHeight > screenHeight * 0.15) {
                             // 键盘高度超过了屏幕高度的15%，认为键盘已弹出
-                            val params = view?.layoutParams as FrameLayout.LayoutParams
+                            val params = view.layoutParams as FrameLayout.LayoutParams
                             params.bottomMargin = keypadHeight // 或者其他适合的值，以使video全屏
                             view.layoutParams = params
                         } else {
                             // 键盘已隐藏
-                            val params = view?.layoutParams as FrameLayout.LayoutParams
+                            val params = view.layoutParams as FrameLayout.LayoutParams
                             params.bottomMargin = 0
                             view.layoutParams = params
                         }
@@ -294,13 +294,13 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                         // 从浏览器中获取 Cookies 并添加到请求头
-                        val cookieManager = android.webkit.CookieManager.getInstance()
+                        val cookieManager = CookieManager.getInstance()
                         val cookies = cookieManager.getCookie(url)
                         urlConnection.setRequestProperty("Cookie", cookies)
                         val inputStream: InputStream = urlConnection.inputStream
                         // 获取 Content-Type
                         val contentType = urlConnection.getHeaderField("Content-Type")
-                        var main = contentType?.substringBefore(';')
+                        val main = contentType?.substringBefore(';')
                         if (contentType != main) {
                             Log.w(
                                 "注意",
@@ -455,10 +455,10 @@ class MainActivity : AppCompatActivity() {
                         if (version == "2.0.7") {
                             activity.runOnUiThread {
                                 // 在UI线程中显示 Toast 提示
-                                android.widget.Toast.makeText(
+                                Toast.makeText(
                                     activity,
                                     "已经是最新版本！v$version",
-                                    android.widget.Toast.LENGTH_SHORT
+                                    Toast.LENGTH_SHORT
                                 ).show()
                             }
                         } else {
@@ -480,10 +480,10 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     activity.runOnUiThread {
                         // 在UI线程中显示 Toast 提示
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                             activity,
                             "检查更新失败，如有更新请前往官网手动更新，否则可能会出现未知问题",
-                            android.widget.Toast.LENGTH_SHORT
+                            Toast.LENGTH_SHORT
                         ).show()
                     }
                 }
