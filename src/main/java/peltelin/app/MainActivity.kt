@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
                 webView.visibility = View.GONE
 
                 val decorView = window.decorView as FrameLayout
-                decorView.addView(view, FrameLayout.LayoutParams(-1, -1))
+                decorView.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 customView = view
                 customViewCallback = callback
 
