@@ -300,11 +300,11 @@ class MainActivity : AppCompatActivity() {
                         val inputStream: InputStream = urlConnection.inputStream
                         // 获取 Content-Type
                         val contentType = urlConnection.getHeaderField("Content-Type")
-                        val main = contentType?.substringBefore(';')
-                        if (contentType != main) {
+                        val mimeType = contentType?.substringBefore(';')
+                        if (contentType != mimeType) {
                             Log.w(
                                 "注意",
-                                "URL: $url" + "的Content-Type " + contentType + "被修改为" + main
+                                "URL: $url" + "的Content-Type " + contentType + "被修改为" + mimeType
                             )
                         }
                         val headers: MutableMap<String, String> = mutableMapOf()
@@ -323,11 +323,11 @@ class MainActivity : AppCompatActivity() {
                             Log.w("Headers", "$key: $value")
                         }
                         val statusCode = urlConnection.responseCode
-                        Log.w("响应值", "contentType: $main Status Code: $statusCode")
+                        Log.w("响应值", "contentType: $mimeType Status Code: $statusCode")
 
                         // 创建自定义响应
                         return WebResourceResponse(
-                            main,
+                            mimeType,
                             "UTF-8",
                             statusCode,
                             "OK",
@@ -397,9 +397,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface
-        fun jsBarColor(sss: String) {
+        fun jsBarColor(rgb: String) {
             runOnUiThread {
-                val rgbValues = sss.split(",").map { it.trim().toInt() }
+                val rgbValues = rgb.split(",").map { it.trim().toInt() }
                 val rgbColor =
                     Color.rgb(
                         rgbValues[0],
