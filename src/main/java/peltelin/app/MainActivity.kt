@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
                         // 创建自定义响应
                         return WebResourceResponse("text/html", "UTF-8", inputStream)
                     }
-                    if (url.contains("girigirilove.com") && url.contains("girigirilove.com")) {
+                    if (url.contains("girigirilove.com")) {
                         val urlConnection = URL(url).openConnection() as HttpURLConnection
 
                         // 添加请求头
